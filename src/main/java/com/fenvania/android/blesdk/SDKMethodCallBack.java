@@ -1,0 +1,9 @@
+package com.fenvania.android.blesdk;
+
+import cc.makepower.blesdk.bean.ResultBean;
+
+public interface SDKMethodCallBack {
+
+    public void clearTaskCallBack(ResultBean resultBean);
+
+}
