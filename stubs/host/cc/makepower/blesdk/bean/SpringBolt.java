@@ -1,0 +1,12 @@
+/*
+ * 替身：代替宿主 BLE 插件的 API（宿主在运行时提供 cc.makepower.blesdk，任何仓库都不提供）。
+ */
+package cc.makepower.blesdk.bean;
+
+/**
+ * 锁舌状态
+ */
+public enum SpringBolt {
+    POPUP,          //弹出
+    RETRACTION       //缩回
+}
