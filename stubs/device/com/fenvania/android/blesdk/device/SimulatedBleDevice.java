@@ -47,13 +47,13 @@ public class SimulatedBleDevice {
     private final boolean isKey;                                                //true-钥匙 false-锁
     private final boolean areaIDValid;                                          //是否保存区域码
 
-    private byte[] keyID = {0x11, 0x22, 0x33, 0x44};                            //钥匙ID
-    private byte[] keyAreaID = {0x0A, 0x0B, 0x0C, 0x0D};                        //钥匙区域码
+    private final byte[] keyID = {0x11, 0x22, 0x33, 0x44};                      //钥匙ID
+    private final byte[] keyAreaID = {0x0A, 0x0B, 0x0C, 0x0D};                  //钥匙区域码
     private byte[] lockID = {0x55, 0x66, 0x77, (byte) 0x88};                    //锁ID
     private byte[] lockAreaID = {0x01, 0x02, 0x03, 0x04};                       //锁区域码
-    private byte battery = 2;                                                   //电量等级 0-3
-    private byte hardwareVersion = 0x12;                                        //硬件版本
-    private byte firmwareVersion = 0x21;                                        //固件版本
+    private final byte battery = 2;                                             //电量等级 0-3
+    private final byte hardwareVersion = 0x12;                                  //硬件版本
+    private final byte firmwareVersion = 0x21;                                  //固件版本
     private Date clock;                                                         //设备时间
     private byte lockState = 0x00;                                              //锁体状态 0x01-锁舌缩回 0x10-门磁断开
 
