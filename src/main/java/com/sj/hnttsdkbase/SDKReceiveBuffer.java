@@ -33,11 +33,11 @@ public class SDKReceiveBuffer {
         }
         buffer = Arrays.copyOfRange(buffer, start, buffer.length);
 
-        if (buffer.length < 2 || buffer.length < (buffer[1] & 0xFF) + 2) {      //数据未收全
+        int frameLength = buffer.length < 2 ? Integer.MAX_VALUE : (buffer[1] & 0xFF) + 2;
+        if (buffer.length < frameLength) {                                      //数据未收全
             return null;
         }
 
-        int frameLength = (buffer[1] & 0xFF) + 2;
         byte[] frame = Arrays.copyOf(buffer, frameLength);
         buffer = Arrays.copyOfRange(buffer, frameLength, buffer.length);
         return frame;

@@ -199,7 +199,6 @@ public class BleBaseTest {
 
     @Test
     public void removeLog_succeeds() throws Exception {
-        connect(true, false);
         assertDone(call("removeLog", bleBase::removeLog));
     }
 
