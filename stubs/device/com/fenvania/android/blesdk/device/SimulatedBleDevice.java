@@ -1,6 +1,6 @@
 /*
  * 替身：代替 HNTT 蓝牙钥匙与蓝牙锁的硬件。
- * 挂在 Robolectric 的 BluetoothDevice 上，按 ../shared/PROTOCOL.md 的协议应答 BleBase 写入的指令。
+ * 挂在 Robolectric 的 BluetoothDevice 上，按 com.sj.hnttsdkbase 的协议（帧格式见 SDKPackage 的类注释，请求与应答见 SDKProtocol）应答 BleBase 写入的指令。
  */
 package com.fenvania.android.blesdk.device;
 
