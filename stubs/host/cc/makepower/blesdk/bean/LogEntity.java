@@ -24,10 +24,6 @@ public class LogEntity {
         this.lockId = lockId;
     }
 
-    public Date getActionDate() {
-        return actionDate;
-    }
-
     public void setActionDate(Date actionDate) {
         this.actionDate = actionDate;
     }
@@ -46,10 +42,6 @@ public class LogEntity {
 
     public void setLogType(LogType logType) {
         this.logType = logType;
-    }
-
-    public boolean isSuccess() {
-        return success;
     }
 
     public void setSuccess(boolean success) {

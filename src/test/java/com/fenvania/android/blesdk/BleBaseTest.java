@@ -73,8 +73,7 @@ public class BleBaseTest {
 
     private BluetoothDevice connect(boolean isKey, boolean areaIDValid) throws InterruptedException {
         BluetoothDevice device = device(KEY_SECRET, isKey, areaIDValid);
-        ResultBean result = call("bleConnect", () -> bleBase.bleConnect(device, context, KEY_SECRET, LOCK_SECRET, "ABCD", isKey));
-        assertTrue(result.getMsg(), result.isRet());
+        assertDone(call("bleConnect", () -> bleBase.bleConnect(device, context, KEY_SECRET, LOCK_SECRET, "ABCD", isKey)));
         return device;
     }
 

@@ -125,13 +125,8 @@ public class SimulatedBleDevice {
             }
 
             @Override
-            public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                bleCallback.onCharacteristicChanged(gatt, characteristic);
-            }
-
-            @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                receive(characteristic.getValue(), gatt, this, notifyCharacteristic);
+                receive(characteristic.getValue(), gatt, bleCallback, notifyCharacteristic);
             }
         });
 
@@ -143,7 +138,7 @@ public class SimulatedBleDevice {
      *
      * @param data           写入的数据
      * @param gatt           GATT 客户端
-     * @param callback       接管后的回调
+     * @param callback       BleBase 的回调
      * @param characteristic 通知通道
      */
     private synchronized void receive(byte[] data, BluetoothGatt gatt, BluetoothGattCallback callback, BluetoothGattCharacteristic characteristic) {
