@@ -179,6 +179,8 @@ public class BleBase implements SdkMethodInterFace {
         }
 
         currentWorkStatus = WorkStatus.STATE_CONNECT;
+        writePackDT = new Date();                   //连接超时从开始连接时算起
+        startTimer(6000, WorkStatus.STATE_CONNECT);
 
         //开始连接
         mBluetoothGatt = mBluetoothDevice.connectGatt(mContext, false, gattCallback);
@@ -957,6 +959,7 @@ public class BleBase implements SdkMethodInterFace {
                         case 30: {    //读取开锁记录
                             if (currentWorkStatus == WorkStatus.STATE_READ_LOG) {
 
+                                lastOpenLog = null;             //本次读取的第一条，不沿用上次读取的日志
                                 byte eventType = sdkPackage.getParas()[14];
                                 if (eventType == 0 || eventType == 1 || eventType == 2 || eventType == 6) {
                                     lastOpenLog = new LogEntity();
@@ -1013,6 +1016,7 @@ public class BleBase implements SdkMethodInterFace {
                                 if (rcvPackOvertime(readLogBeginDT, READ_LOG_OVERTIME)) {     //超时停止接收
                                     stopTimer(1, "");
                                 } else {
+                                    lastOpenLog = null;         //上一条已加入，不接受的事件类型不再重复加入
                                     byte eventType = sdkPackage.getParas()[14];
                                     if (eventType == 0 || eventType == 1 || eventType == 2 || eventType == 6) {
                                         lastOpenLog = new LogEntity();
@@ -1696,6 +1700,10 @@ public class BleBase implements SdkMethodInterFace {
             switch (_currentStatus) {
 
                 case STATE_CONNECT:                                             //连接蓝牙
+                    ResultBean resultBeanConnection = new ResultBean();
+                    resultBeanConnection.setMsg(message);
+                    resultBeanConnection.setRet(_workResult == 1);
+                    gbBleCallBack.bleConnectCallBack(resultBeanConnection);
                     break;
 
                 case STATE_DISCONNECT:                                          //断开蓝牙

@@ -56,9 +56,12 @@ public class BleBaseTest {
 
     //region 辅助
 
+    private BluetoothDevice remoteDevice() {
+        return context.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("C0:00:00:00:00:0" + ++deviceCount);
+    }
+
     private BluetoothDevice device(String keySecret, boolean isKey, boolean areaIDValid) {
-        BluetoothDevice device = context.getSystemService(BluetoothManager.class).getAdapter()
-                .getRemoteDevice("C0:00:00:00:00:0" + ++deviceCount);
+        BluetoothDevice device = remoteDevice();
         new SimulatedBleDevice(device, keySecret, LOCK_SECRET, isKey, areaIDValid);
         return device;
     }
@@ -189,6 +192,22 @@ public class BleBaseTest {
     }
 
     @Test
+    public void readLog_givesEachAcceptedEventOnce_andNoneOfAnEarlierRead() throws Exception {
+        connect(false, false);
+        open(LOCK_ID);
+        assertEquals(1, ((List) call("readLog", bleBase::readLog).getObj()).size());
+
+        BluetoothDevice device = remoteDevice();
+        SimulatedBleDevice lock = new SimulatedBleDevice(device, KEY_SECRET, LOCK_SECRET, false, false);
+        lock.addOpenLog((byte) 3);
+        assertDone(call("bleConnect", () -> bleBase.bleConnect(device, context, KEY_SECRET, LOCK_SECRET, "ABCD", false)));
+        assertEquals(0, ((List) call("readLog", bleBase::readLog).getObj()).size());
+        open(LOCK_ID);
+        lock.addOpenLog((byte) 3);
+        assertEquals(1, ((List) call("readLog", bleBase::readLog).getObj()).size());
+    }
+
+    @Test
     public void clearTask_answersThroughSDKMethodCallBack() throws Exception {
         bleBase.setSDKMethodCallback(callBack);
         connect(true, false);
@@ -271,6 +290,23 @@ public class BleBaseTest {
         ResultBean result = call("getBleInfo", bleBase::getBleInfo);
         assertFalse(result.isRet());
         assertEquals("操作超时！", result.getMsg());
+    }
+
+    @Test
+    public void bleConnect_thatTimesOutOrIsDropped_fails() throws Exception {
+        BluetoothDevice unreachable = remoteDevice();
+        ResultBean result = call("bleConnect", () -> bleBase.bleConnect(unreachable, context, KEY_SECRET, LOCK_SECRET, "", true));
+        assertFalse(result.isRet());
+        assertEquals("操作超时！", result.getMsg());
+
+        BluetoothDevice dropping = remoteDevice();
+        call("disConnect", () -> {
+            bleBase.bleConnect(dropping, context, KEY_SECRET, LOCK_SECRET, "", true);
+            ((ShadowBluetoothDevice) Shadow.extract(dropping)).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        });
+        result = call("bleConnect", () -> { });
+        assertFalse(result.isRet());
+        assertEquals("蓝牙连接异常断开", result.getMsg());
     }
 
     @Test

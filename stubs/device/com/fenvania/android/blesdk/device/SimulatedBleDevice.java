@@ -92,6 +92,15 @@ public class SimulatedBleDevice {
         shadowDevice.setGattConnectionInterceptor(this::onNewGattConnection);
     }
 
+    /**
+     * 记下一条指定事件类型的开锁日志，如钥匙与锁记下的其他事件
+     *
+     * @param eventType 事件类型
+     */
+    public void addOpenLog(byte eventType) {
+        openLogs.add(new byte[][]{lockID, SDKUtil.getDate2Bytes(clock), new byte[]{0x00, 0x00, 0x00, 0x00, eventType}, lockArea()});
+    }
+
     //region 连接
 
     /**
