@@ -1140,8 +1140,8 @@ public class BleBase implements SdkMethodInterFace {
                                 String lockCode = combinLockCode(currLockCode, currLockAreaID, areaIDValidFlg);
                                 if (lockCode.equalsIgnoreCase(openLockCode)) {                  //锁号相等
                                     currentWorkStatus = WorkStatus.STATE_OPEN_LOCK_TWO;
-                                    byte[] reduce = {sdkPackage.getParas()[5], sdkPackage.getParas()[6]};
-                                    SDKPackage sdkPackageTwo = SDKProtocol.buildOpenLockStepTwo(gbKeySecret, gbUserID, reduce, (byte) 0x55, gbLockSecret, (byte) 0x7F);
+                                    byte[] challenge = {sdkPackage.getParas()[5], sdkPackage.getParas()[6]};
+                                    SDKPackage sdkPackageTwo = SDKProtocol.buildOpenLockStepTwo(gbKeySecret, gbUserID, challenge, (byte) 0x55, gbLockSecret, (byte) 0x7F);
                                     currentPackage = sdkPackageTwo;
 
                                     times = 0;
