@@ -1742,7 +1742,7 @@ public class BleBase implements SdkMethodInterFace {
                     String lockID = SDKUtil.bytesToHex(currLockCode, "");
                     if (areaIDValidFlg) {
                         String areaID = SDKUtil.bytesToHex(currLockAreaID, "");
-                        if (areaID != null && areaID.length() > 0 && !areaID.equals("00000000")) {
+                        if (areaID != null && areaID.length() > 0 && !areaID.equals(AREA_ID_DEFAULT)) {
                             lockID = areaID + lockID;
                         }
                     }
@@ -1760,7 +1760,7 @@ public class BleBase implements SdkMethodInterFace {
                     String lockCode = SDKUtil.bytesToHex(currLockCode, "");
                     if (areaIDValidFlg) {
                         String areaCode = SDKUtil.bytesToHex(currLockAreaID, "");
-                        if (areaCode != null && areaCode.length() > 0 && !areaCode.equals("00000000")) {
+                        if (areaCode != null && areaCode.length() > 0 && !areaCode.equals(AREA_ID_DEFAULT)) {
                             lockCode = areaCode + lockCode;
                         }
                     }
@@ -1980,7 +1980,7 @@ public class BleBase implements SdkMethodInterFace {
         String lockCode = SDKUtil.bytesToHex(lockID, "");
         if (areaValid) {         //区域码有效
             String areaCode = SDKUtil.bytesToHex(areaID, "");
-            if (areaCode != null && areaCode.length() > 0 && !areaCode.equals("00000000")) {
+            if (areaCode != null && areaCode.length() > 0 && !areaCode.equals(AREA_ID_DEFAULT)) {
                 lockCode = areaCode + lockCode;
             }
         }
