@@ -964,8 +964,6 @@ public class BleBase implements SdkMethodInterFace {
                                 if (eventType == 0 || eventType == 1 || eventType == 2 || eventType == 6) {
                                     lastOpenLog = new LogEntity();
 
-                                    String lockCode = "";
-
                                     byte[] _lockerID = new byte[4];
                                     System.arraycopy(sdkPackage.getParas(), 0, _lockerID, 0, 4);
 
@@ -974,9 +972,7 @@ public class BleBase implements SdkMethodInterFace {
                                         System.arraycopy(sdkPackage.getParas(), 15, _areaID, 0, 4);
                                     }
 
-                                    lockCode = combinLockCode(_lockerID, _areaID, areaIDValidFlg);
-
-                                    lastOpenLog.setLockId(lockCode);
+                                    lastOpenLog.setLockId(combinLockCode(_lockerID, _areaID, areaIDValidFlg));
                                     lastOpenLog.setActionDate(SDKUtil.GetDateByBCD(sdkPackage.getParas(), 4, 10));
 
                                     byte[] _userID = new byte[2];
@@ -1021,8 +1017,6 @@ public class BleBase implements SdkMethodInterFace {
                                     if (eventType == 0 || eventType == 1 || eventType == 2 || eventType == 6) {
                                         lastOpenLog = new LogEntity();
 
-                                        String lockCode = "";
-
                                         byte[] _lockerID = new byte[4];
                                         System.arraycopy(sdkPackage.getParas(), 0, _lockerID, 0, 4);
 
@@ -1031,9 +1025,7 @@ public class BleBase implements SdkMethodInterFace {
                                             System.arraycopy(sdkPackage.getParas(), 15, _areaID, 0, 4);
                                         }
 
-                                        lockCode = combinLockCode(_lockerID, _areaID, areaIDValidFlg);
-
-                                        lastOpenLog.setLockId(lockCode);
+                                        lastOpenLog.setLockId(combinLockCode(_lockerID, _areaID, areaIDValidFlg));
                                         lastOpenLog.setActionDate(SDKUtil.GetDateByBCD(sdkPackage.getParas(), 4, 10));
 
                                         byte[] _userID = new byte[2];
@@ -1369,11 +1361,9 @@ public class BleBase implements SdkMethodInterFace {
 
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descriptorUUID);
         if (enabled) {
-            byte[] bys = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
-            descriptor.setValue(bys);
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         } else {
-            byte[] bys = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
-            descriptor.setValue(bys);
+            descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         }
 
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
@@ -1684,10 +1674,9 @@ public class BleBase implements SdkMethodInterFace {
      * 停止计时器与事务状态，根据参数返回当前执行结果
      *
      * @param _workResult 当前执行状态
-     * @param _message    提示文字消息，当 _workResult == -1 时才有效
+     * @param message     提示文字消息，当 _workResult == -1 时才有效
      */
-    private void stopTimer(int _workResult, String _message) {
-        String message = _message;
+    private void stopTimer(int _workResult, String message) {
         WorkStatus _currentStatus = currentWorkStatus;
         currentWorkStatus = WorkStatus.STATE_IDLE;
 
